@@ -102,6 +102,7 @@ public class YNHttpClient {
             } else {
                 long endTime = System.currentTimeMillis();
                 YNLog.Error("YNHttpClient file download error: " + url + " to: " + savePath + ", HTTP request failed with response code: " + response.code() + ", time = " + (endTime - startTime) + "ms");
+                throw new IOException("HTTP request failed with response code: " + response.code());
             }
         } catch (IOException e) {
             throw new IOException(e);

@@ -61,10 +61,13 @@ public class YNHttpClientTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            assertFalse(download("{}").exists());
+            download("{}");
+            fail("404, no IOException");
+        } catch (IOException expected) {
         } finally {
             System.setErr(err);
         }
+        assertFalse(new File(tmp.getRoot(), "out").exists());
         assertTrue(log.toString(), log.toString().contains("404"));
         server.shutdown();
         try {
