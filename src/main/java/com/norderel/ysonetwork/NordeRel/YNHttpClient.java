@@ -28,9 +28,9 @@ public class YNHttpClient {
     
     private OkHttpClient getOkHttpClient(JSONObject setting) {
         int connectionPool = 0;
-        int pco = 5000;
-        int tre = 10000;
-        int twr = 10000;
+        int connectTimeout = 5000;
+        int readTimeout = 10000;
+        int writeTimeout = 10000;
         
         if(setting != null) {
             if(setting.has("pco")) {
@@ -40,22 +40,22 @@ public class YNHttpClient {
             }
             
             if(setting.has("tco")) {
-                pco = setting.optInt("tco", 5000);
+                connectTimeout = setting.optInt("tco", 5000);
             }
             
             if(setting.has("tre")) {
-                tre = setting.optInt("tre", 10000);
+                readTimeout = setting.optInt("tre", 10000);
             }
             
             if(setting.has("twr")) {
-                twr = setting.optInt("twr", 10000);
+                writeTimeout = setting.optInt("twr", 10000);
             }
         }
         
         YNLog.Info("YNHttpClient connectionPool: " + connectionPool);
-        YNLog.Info("YNHttpClient connectTimeout: " + pco);
-        YNLog.Info("YNHttpClient readTimeout: " + tre);
-        YNLog.Info("YNHttpClient writeTimeout: " + twr);
+        YNLog.Info("YNHttpClient connectTimeout: " + connectTimeout);
+        YNLog.Info("YNHttpClient readTimeout: " + readTimeout);
+        YNLog.Info("YNHttpClient writeTimeout: " + writeTimeout);
         
         // Once a pooled client is cached it is returned for every later call, so new settings no
         // longer take effect, though the values above are still logged.
@@ -67,9 +67,9 @@ public class YNHttpClient {
             // Keeps up to connectionPool idle connections, each dropped after one idle minute.
             instance.client = new OkHttpClient.Builder()
                         .connectionPool(new ConnectionPool(connectionPool, 1, TimeUnit.MINUTES))
-                        .connectTimeout(pco, TimeUnit.MILLISECONDS)
-                        .readTimeout(tre, TimeUnit.MILLISECONDS)
-                        .writeTimeout(twr, TimeUnit.MILLISECONDS)
+                        .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                        .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                        .writeTimeout(writeTimeout, TimeUnit.MILLISECONDS)
                         .build();
             return instance.client;
         }
@@ -77,9 +77,9 @@ public class YNHttpClient {
         // With no pool size, a fresh client is built on each call and not cached, so each download
         // gets its own default connection pool.
         return new OkHttpClient.Builder()
-                    .connectTimeout(pco, TimeUnit.MILLISECONDS)
-                    .readTimeout(tre, TimeUnit.MILLISECONDS)
-                    .writeTimeout(twr, TimeUnit.MILLISECONDS)
+                    .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                    .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                    .writeTimeout(writeTimeout, TimeUnit.MILLISECONDS)
                     .build();
     }
     
